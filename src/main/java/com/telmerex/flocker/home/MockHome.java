@@ -79,6 +79,8 @@ public class MockHome extends Activity
                         "com.telmerex.flocker.settings.LockScreenDialogActivity");
                 lockIntent.setComponent(lockscreenDialogAcitvity);
                 lockIntent.putExtra("key", 2);
+                if (!(context instanceof Activity))
+                    lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(lockIntent);
             }
             catch (Exception e)
