@@ -1,5 +1,6 @@
 package com.telmerex.flocker.home;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -75,7 +76,7 @@ public class MockHomeReceiver extends BroadcastReceiver
         {
             int result = getResultCode();
             Log.i("FLocker.MockHome", "Result code of previous start_lockscreen receiver: " + result);
-            if (-1 == result)
+            if (Activity.RESULT_OK == result)
             {
                 MockHome.launchHome(context.getApplicationContext());
             }
