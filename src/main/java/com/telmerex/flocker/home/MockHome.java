@@ -75,9 +75,9 @@ public class MockHome extends Activity
                 String pkgFromPrefs = PreferenceManager.getDefaultSharedPreferences(context)
                         .getString("pref_lockscreen_package_name", "com.brilezo.lock");
                 Intent lockIntent = new Intent();
-                ComponentName lockscreenDialogAcitvity = new ComponentName(pkgFromPrefs,
+                ComponentName lockscreenDialogActivity = new ComponentName(pkgFromPrefs,
                         "com.telmerex.flocker.settings.LockScreenDialogActivity");
-                lockIntent.setComponent(lockscreenDialogAcitvity);
+                lockIntent.setComponent(lockscreenDialogActivity);
                 lockIntent.putExtra("key", 2);
                 if (!(context instanceof Activity))
                     lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
